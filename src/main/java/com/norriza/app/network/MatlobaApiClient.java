@@ -20,14 +20,14 @@ public final class MatlobaApiClient {
     public static String getActiveCountry(Context context) {
         String secureCountry = SecureStorage.getDecrypted(context, "country_code");
         if (secureCountry != null && 
-            ("".equals(secureCountry) || "".equals(secureCountry) || "".equals(secureCountry))) {
+            ("SA".equals(secureCountry) || "AE".equals(secureCountry) || "EG".equals(secureCountry))) {
             return secureCountry;
         }
         return "";
     }
 
     public static void setActiveCountry(Context context, String country) {
-        if ("".equals(country) || "".equals(country) || "".equals(country)) {
+        if ("SA".equals(country) || "AE".equals(country) || "EG".equals(country)) {
             SecureStorage.putEncrypted(context, "country_code", country);
         }
     }

@@ -1,0 +1,41 @@
+package com.norriza.app.network;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.norriza.app.KeyStoreRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MatlobaApiClientTest {
+    @Rule
+    public final KeyStoreRule keyStore = new KeyStoreRule();
+
+    @Test
+    public void authTokenRoundTripsAndBlankStoresEmpty() {
+        Context context = RuntimeEnvironment.getApplication();
+        MatlobaApiClient.setAuthToken(context, "jwt.payload.sig");
+        assertEquals("jwt.payload.sig", MatlobaApiClient.getAuthToken(context));
+
+        MatlobaApiClient.setAuthToken(context, null);
+        assertEquals("", MatlobaApiClient.getAuthToken(context));
+    }
+
+    @Test
+    public void activeCountryTakesOnlyAllowedCodes() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("", MatlobaApiClient.getActiveCountry(context));
+        for (String code : new String[] {"SA", "AE", "EG"}) {
+            MatlobaApiClient.setActiveCountry(context, code);
+            assertEquals(code, MatlobaApiClient.getActiveCountry(context));
+        }
+        MatlobaApiClient.setActiveCountry(context, "US");
+        assertEquals("EG", MatlobaApiClient.getActiveCountry(context));
+    }
+}
