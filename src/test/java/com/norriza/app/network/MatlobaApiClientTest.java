@@ -1,6 +1,7 @@
 package com.norriza.app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -37,5 +38,23 @@ public class MatlobaApiClientTest {
         }
         MatlobaApiClient.setActiveCountry(context, "US");
         assertEquals("EG", MatlobaApiClient.getActiveCountry(context));
+    }
+
+    @Test
+    public void requestIsRefusedBehindAProxyAndOtherwiseReachesTheConnection() {
+        Context context = RuntimeEnvironment.getApplication();
+        System.setProperty("https.proxyHost", "localhost");
+        try {
+            MatlobaApiClient.ApiResponse refused = MatlobaApiClient.get(context, "/v1/accounts");
+            assertEquals(403, refused.statusCode);
+            assertEquals("{\"error\":\"rasp_violation\"}", refused.body);
+        } finally {
+            System.clearProperty("https.proxyHost");
+        }
+
+        // The base URL is hidden in this build, so the request ends in the connection error.
+        MatlobaApiClient.ApiResponse failed = MatlobaApiClient.post(context, "/v1/transfers", "{}");
+        assertEquals(0, failed.statusCode);
+        assertFalse(failed.ok);
     }
 }
