@@ -26,21 +26,22 @@ public final class MatlobaApiClient {
         return "";
     }
 
-    public static void setActiveCountry(Context context, String country) {
+    public static boolean setActiveCountry(Context context, String country) {
         if ("SA".equals(country) || "AE".equals(country) || "EG".equals(country)) {
-            SecureStorage.putEncrypted(context, "country_code", country);
+            return SecureStorage.putEncrypted(context, "country_code", country);
         }
+        return false;
     }
 
     public static String getAuthToken(Context context) {
         return SecureStorage.getDecrypted(context, "jwt_token");
     }
 
-    public static void setAuthToken(Context context, String token) {
+    public static boolean setAuthToken(Context context, String token) {
         if (token != null && !token.isEmpty()) {
-            SecureStorage.putEncrypted(context, "jwt_token", token);
+            return SecureStorage.putEncrypted(context, "jwt_token", token);
         } else {
-            SecureStorage.putEncrypted(context, "jwt_token", "");
+            return SecureStorage.putEncrypted(context, "jwt_token", "");
         }
     }
 

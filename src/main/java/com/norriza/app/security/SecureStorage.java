@@ -51,7 +51,7 @@ public final class SecureStorage {
         return keyGenerator.generateKey();
     }
 
-    public static void putEncrypted(Context context, String keyName, String value) {
+    public static boolean putEncrypted(Context context, String keyName, String value) {
         try {
             SecretKey secretKey = getOrCreateHardwareKey();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -66,7 +66,9 @@ public final class SecureStorage {
 
             SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             sp.edit().putString(keyName, payload).apply();
+            return true;
         } catch (Throwable ignored) {
+            return false;
         }
     }
 

@@ -2,10 +2,13 @@ package com.norriza.app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.norriza.app.KeyStoreRule;
+
+import java.security.Security;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,11 +24,15 @@ public class MatlobaApiClientTest {
     @Test
     public void authTokenRoundTripsAndBlankStoresEmpty() {
         Context context = RuntimeEnvironment.getApplication();
-        MatlobaApiClient.setAuthToken(context, "jwt.payload.sig");
+        assertTrue(MatlobaApiClient.setAuthToken(context, "jwt.payload.sig"));
         assertEquals("jwt.payload.sig", MatlobaApiClient.getAuthToken(context));
 
         MatlobaApiClient.setAuthToken(context, null);
         assertEquals("", MatlobaApiClient.getAuthToken(context));
+
+        Security.removeProvider("AndroidKeyStore");
+        assertFalse(MatlobaApiClient.setAuthToken(context, "jwt.next"));
+        assertFalse(MatlobaApiClient.setActiveCountry(context, "SA"));
     }
 
     @Test
