@@ -88,10 +88,9 @@ public final class MatlobaApiClient {
 
             // 2. بناء رؤوس الأمان الديناميكية (Dynamic Obfuscated Headers + HMAC Token)
             String timestamp = String.valueOf(System.currentTimeMillis());
-            String nonce = timestamp; 
             String hmacToken = SecurityGuard.computeAttestationToken(context, endpointPath, timestamp);
-            // تركيب الرأس الأمني: nonce:hmacToken
-            String dynamicIntegrity = nonce + ":" + hmacToken;
+            // تركيب الرأس الأمني: timestamp:hmacToken
+            String dynamicIntegrity = timestamp + ":" + hmacToken;
             String activeCountry = getActiveCountry(context);
 
             connection = (HttpURLConnection) url.openConnection();
