@@ -154,7 +154,7 @@ public final class SecurityGuard {
         return report;
     }
 
-    public static void triggerTamperResponseAndCrash(final Activity act, final String eventJson) {
+    public static void triggerTamperResponseAndCrash(Activity act, String eventJson) {
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
